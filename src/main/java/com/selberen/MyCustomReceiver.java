@@ -11,6 +11,8 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.SmsMessage;
 import android.util.Log;
 
@@ -138,7 +140,7 @@ public class MyCustomReceiver extends BroadcastReceiver {
                 .setContentTitle(title1)
                 .setContentText(msg)
                 .setSmallIcon(R.drawable.ic_launcher3_background)
-                .setPriority(Notification.PRIORITY_DEFAULT)
+                .setPriority(Notification.PRIORITY_HIGH)
                 .setStyle(new NotificationCompat.BigTextStyle()
                         .setSummaryText("summary")
                         .setBigContentTitle(title1)
@@ -146,12 +148,11 @@ public class MyCustomReceiver extends BroadcastReceiver {
                 .setAutoCancel(true)
                 .setGroup(GROUP_KEY_EMAILS)
                 .build();
-        try {
-            TimeUnit.SECONDS.sleep(6);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        NotificationManagerCompat.from(context).notify(new Random().nextInt(), notification);
+        final PendingResult pendingResult = goAsync();
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            NotificationManagerCompat.from(context).notify(new Random().nextInt(), notification);
+            pendingResult.finish();
+        }, TimeUnit.SECONDS.toMillis(6));
     }
 
     public void SaveBankSmsInSharedPreferences(Context context,String PrefKey,String message)
@@ -198,8 +199,8 @@ public class MyCustomReceiver extends BroadcastReceiver {
             for(int i = 0; i < accountNumberList.size(); i++) {
                 int accInfoLength = accountNumberList.get(i).getNumber().length();
                 Log.e("GetSmsTextIfUserAccountNumberExist", "Item[" + i + "] length: " + accInfoLength);
-                Log.e("GetSmsTextIfUserAccountNumberExist", "Item[" + i + "]: " + accountNumberList.get(i).getNumber().substring(accInfoLength-5 , accInfoLength));
-                if (msgText.contains(accountNumberList.get(i).getNumber().substring(accInfoLength-5 , accInfoLength)))
+                Log.e("GetSmsTextIfUserAccountNumberExist", "Item[" + i + "]: " + accountNumberList.get(i).getNumber().substring(Math.max(0, accInfoLength-5) , accInfoLength));
+                if (msgText.contains(accountNumberList.get(i).getNumber().substring(Math.max(0, accInfoLength-5) , accInfoLength)))
                 {
                     Log.e("GetSmsTextIfUserAccountNumberExist","accountNumber Exist ");
                     accountNumber = accountNumberList.get(i).getNumber();

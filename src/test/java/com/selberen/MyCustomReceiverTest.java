@@ -11,9 +11,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.List;
@@ -75,7 +77,9 @@ public class MyCustomReceiverTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private List<Notification> notifications() {
+    /** The notifications posted once {@code seconds} have passed on the main looper. */
+    private List<Notification> notificationsAfter(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
@@ -88,7 +92,8 @@ public class MyCustomReceiverTest {
                 prefs.getString(timestamp(30), null));
         assertEquals("{\"amount\":\"300000\",\"accountNumber\":\"0101234567\",\"transactionAction\":true}",
                 prefs.getString(timestamp(31), null));
-        List<Notification> notifications = notifications();
+        assertTrue("the receiver returns before it notifies", notificationsAfter(0).isEmpty());
+        List<Notification> notifications = notificationsAfter(6);
         assertEquals(2, notifications.size());
         for (Notification notification : notifications)
             assertEquals("New Transaction Received!", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -104,14 +109,14 @@ public class MyCustomReceiverTest {
         deliver(pdu("9830002", "برداشت 1,250,000 از حساب 99999", 32));
 
         assertEquals(2, prefs.getAll().size());
-        assertTrue(notifications().isEmpty());
+        assertTrue(notificationsAfter(6).isEmpty());
     }
 
     @Test public void tappingTheNotificationOpensTheApp() throws Exception {
         saveBanksAndAccounts();
         deliver(pdu("9830002", "برداشت 1,250,000 از حساب 76543", 30));
 
-        notifications().get(0).contentIntent.send();
+        notificationsAfter(6).get(0).contentIntent.send();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, started).setup().get();
