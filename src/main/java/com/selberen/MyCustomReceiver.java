@@ -98,17 +98,17 @@ public class MyCustomReceiver extends BroadcastReceiver {
         Log.e("GetBankNameByOriginatingNumber","set key on sharedpreferences" + key);
 
         ObjectMapper mapper = new ObjectMapper();
-        List<BankNumber> participantJsonList;
+        List<BankNumber> bankNumberList;
 
         try {
-            participantJsonList = mapper.readValue(key, new TypeReference<List<BankNumber>>(){});
-            Log.e("GetBankNameByOriginatingNumber","participantJsonList list: "+participantJsonList.size());
+            bankNumberList = mapper.readValue(key, new TypeReference<List<BankNumber>>(){});
+            Log.e("GetBankNameByOriginatingNumber","bankNumberList list: "+bankNumberList.size());
             Log.e("GetBankNameByOriginatingNumber","number : " + OriginatingAddress);
 
             String bankName = null;
-            for(int i = 0; i < participantJsonList.size(); i++) {
-                if (participantJsonList.get(i).getNumber().equals(OriginatingAddress))
-                    bankName = participantJsonList.get(i).getName();
+            for(int i = 0; i < bankNumberList.size(); i++) {
+                if (bankNumberList.get(i).getNumber().equals(OriginatingAddress))
+                    bankName = bankNumberList.get(i).getName();
             }
             Log.e("GetBankNameByOriginatingNumber","bankName : " + bankName);
             return bankName;
