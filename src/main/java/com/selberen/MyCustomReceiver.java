@@ -119,7 +119,7 @@ public class MyCustomReceiver extends BroadcastReceiver {
         return null;
     }
 
-    public void sendHighPriorityNotification(Context context, String title1, String msg) {
+    public void sendHighPriorityNotification(Context context, String title, String msg) {
         Log.e("MyCustomReceiverRN","sendHighPriorityNotification Called");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //For Oreo
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
@@ -137,13 +137,13 @@ public class MyCustomReceiver extends BroadcastReceiver {
 
         Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context.getApplicationContext(), MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT))
-                .setContentTitle(title1)
+                .setContentTitle(title)
                 .setContentText(msg)
                 .setSmallIcon(R.drawable.ic_launcher3_background)
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setStyle(new NotificationCompat.BigTextStyle()
                         .setSummaryText("summary")
-                        .setBigContentTitle(title1)
+                        .setBigContentTitle(title)
                         .bigText(msg))
                 .setAutoCancel(true)
                 .setGroup(GROUP_KEY_EMAILS)
