@@ -255,25 +255,25 @@ public class MyCustomReceiver extends BroadcastReceiver {
         return myList;
     }
 
-    public String GetBeforeNumbers(String myStirng, int commaIndex)
+    public String GetBeforeNumbers(String smsText, int commaIndex)
     {
         String number="";
         char ch;
         for(int i = 3; i > 0; i--)
         {
-            if (commaIndex - i < 0 || commaIndex - i >= myStirng.length())
+            if (commaIndex - i < 0 || commaIndex - i >= smsText.length())
                 continue;
-            ch = myStirng.charAt(commaIndex - i);
+            ch = smsText.charAt(commaIndex - i);
             if (Character.isDigit(ch))
                 number += ch;
         }
         return number;
     }
 
-    public String GetAfterNumbers(String myStirng, int commaIndex)
+    public String GetAfterNumbers(String smsText, int commaIndex)
     {
-        int start = Math.max(0, Math.min(commaIndex + 1, myStirng.length()));
-        int end = Math.max(start, Math.min(commaIndex + 4, myStirng.length()));
-        return myStirng.substring(start, end);
+        int start = Math.max(0, Math.min(commaIndex + 1, smsText.length()));
+        int end = Math.max(start, Math.min(commaIndex + 4, smsText.length()));
+        return smsText.substring(start, end);
     }
 }
